@@ -1,0 +1,30 @@
+package io.melbetro.billing.model;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+@ToString
+public class HubBilling {
+
+  private boolean      enabled;
+
+  /**
+   * Held in plain text and included in the generated toString output.
+   */
+  private String       secretKey;
+
+  private String       webHookSecretKey;
+
+  /**
+   * Null or empty when no space templates are listed.
+   */
+  private List<Long>   spaceTemplateIds;
+
+}
