@@ -7,6 +7,11 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
 
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.stereotype.Component;
+
+@Component
+@ConfigurationProperties(prefix = "melbetro.billing")
 @Data
 @AllArgsConstructor
 @NoArgsConstructor
@@ -26,5 +31,10 @@ public class HubBilling {
    * Null or empty when no space templates are listed.
    */
   private List<Long>   spaceTemplateIds;
+
+  /**
+   * The base URL of Stripe's API.
+   */
+  private String       apiBase = "https://api.stripe.com";
 
 }

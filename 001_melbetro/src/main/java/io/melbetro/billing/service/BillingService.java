@@ -103,7 +103,11 @@ public class BillingService {
 
     // No client exists when disabled, so any Stripe call made without first checking isEnabled
     // will throw a NullPointerException.
-    this.stripeClient = enabled ? new StripeClient(this.hubBilling.getSecretKey()) : null;
+    this.stripeClient = enabled ? StripeClient.builder()
+                                              .setApiKey(this.hubBilling.getSecretKey())
+                                              .setApiBase(this.hubBilling.getApiBase())
+                                              .build()
+                                 : null;
   }
 
   /**

@@ -1,0 +1,6 @@
+// Stand-in for the portal platform that hosts the billing addon: a plain in-memory replacement.
+package org.exoplatform.portal.mop;
+
+public enum SiteType {
+  GROUP
+}
