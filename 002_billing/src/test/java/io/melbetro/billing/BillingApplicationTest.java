@@ -109,6 +109,12 @@ class BillingApplicationTest {
     assertTrue(lastMail().contains("Subject: Your hub trial is ending"));
     call("POST", "/billing/notify/subscription-status/" + spaceId + "?maxOfUsersExceeded=true", "mary", "");
     assertTrue(lastMail().contains("To: john@melbetro.local") && lastMail().contains("Subject: Your hub has reached its users limit"));
+    hubSettingService.updateSubscriptionStatus(settings(spaceId).getId(), "past_due");
+    call("POST", "/billing/notify/subscription-status/" + spaceId, "mary", "");
+    assertTrue(lastMail().contains("Subject: Your hub trial has expired"));
+    call("DELETE", "/billing/subscription/" + spaceId + "/cancel", "john", "");
+    call("POST", "/billing/notify/subscription-status/" + spaceId, "mary", "");
+    assertTrue(lastMail().contains("From: mary@melbetro.local") && lastMail().contains("Mary Williams</a></strong> reminds you"));
   }
 
   @Test

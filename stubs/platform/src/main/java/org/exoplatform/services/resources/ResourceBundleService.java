@@ -6,7 +6,8 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
- * Looks keys up in the shared bundles, in the order of their base names.
+ * Looks keys up in the shared bundles, in the order of their base names; a bundle without the
+ * asked language answers in its base language, English.
  */
 public class ResourceBundleService {
 
