@@ -196,8 +196,13 @@ class BillingApplicationTest {
                      .anyMatch(event -> event.toString()
                                              .contains("{\"stripe_customer_id\":\"" + settings(metered).getCustomerId()
                                                  + "\",\"value\":\"3\"}")));
-    assertEquals(3, billingService.getSubscription(settings(tiered).getSubscriptionId()).getItems().getData().get(0).getQuantity());
-    assertEquals(1, billingService.getSubscription(settings(perUnit).getSubscriptionId()).getItems().getData().get(0).getQuantity());
+    assertEquals(3, stripeQuantity(tiered));
+    assertEquals(1, stripeQuantity(metered));
+    assertEquals(1, stripeQuantity(perUnit));
+  }
+
+  private long stripeQuantity(long spaceId) throws Exception {
+    return billingService.getSubscription(settings(spaceId).getSubscriptionId()).getItems().getData().get(0).getQuantity();
   }
 
   private HubBillingSettings settings(long spaceId) {
