@@ -3,6 +3,7 @@ package org.exoplatform.social.core.manager;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.exoplatform.services.organization.OrganizationService;
 import org.exoplatform.services.organization.User;
@@ -14,6 +15,8 @@ public class IdentityManager {
   private final OrganizationService   organizationService;
 
   private final Map<String, Identity> identities = new ConcurrentHashMap<>();
+
+  private final AtomicLong            lastId     = new AtomicLong();
 
   public IdentityManager(OrganizationService organizationService) {
     this.organizationService = organizationService;
@@ -28,6 +31,6 @@ public class IdentityManager {
       return null;
     }
     return identities.computeIfAbsent(userName,
-                                      name -> new Identity(String.valueOf(identities.size() + 1), new Profile(user.getEmail())));
+                                      name -> new Identity(String.valueOf(lastId.incrementAndGet()), new Profile(user.getEmail())));
   }
 }
