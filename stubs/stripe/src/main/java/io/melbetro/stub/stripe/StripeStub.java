@@ -74,10 +74,6 @@ public class StripeStub {
     return server.getAddress().getPort();
   }
 
-  public void stop() {
-    server.stop(0);
-  }
-
   /**
    * The meter events received, oldest first.
    */

@@ -7,10 +7,6 @@ public class Application {
 
   private TransientApplicationState state;
 
-  public String[] getAccessPermissions() {
-    return accessPermissions;
-  }
-
   public void setAccessPermissions(String[] accessPermissions) {
     this.accessPermissions = accessPermissions;
   }
