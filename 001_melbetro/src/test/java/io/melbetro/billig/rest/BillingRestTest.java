@@ -217,7 +217,7 @@ public class BillingRestTest {
     mockMvc.perform(post(BILLING_PATH + "/enable/1?priceId=price_test&spaceManager=john").with(testAdministrator()))
            .andExpect(status().isBadRequest());
 
-    mockMvc.perform(post(BILLING_PATH + "/enable/1?priceId=price_test?spaceManager=test&spaceManager=john").with(testAdministrator()))
+    mockMvc.perform(post(BILLING_PATH + "/enable/1?priceId=price_test&spaceManager=john").with(testAdministrator()))
            .andExpect(status().isForbidden());
 
     mockMvc.perform(post(BILLING_PATH + "/enable/1?priceId=price_test&spaceManager=john").with(testAdministrator()))
