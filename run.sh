@@ -3,8 +3,8 @@
 # the Stripe stand-in (stubs/stand-ins.properties). Further arguments are settings: --name=value.
 set -e
 cd "$(dirname "$0")"
-[ -f 002_billing/target/billing-webapp-1.0.0-SNAPSHOT-exec.jar ] || mvn -B -q install -DskipTests
+[ -f billing-webapp/target/billing-webapp-1.0.0-SNAPSHOT-exec.jar ] || mvn -B -q install -DskipTests
 java -jar stubs/stripe/target/stripe-stub-1.0.0-SNAPSHOT-exec.jar 12111 &
 trap 'kill $!' EXIT
-java -jar 002_billing/target/billing-webapp-1.0.0-SNAPSHOT-exec.jar io.melbetro.billing.BillingApplication \
+java -jar billing-webapp/target/billing-webapp-1.0.0-SNAPSHOT-exec.jar io.melbetro.billing.BillingApplication \
   --spring.config.additional-location=file:stubs/stand-ins.properties "$@"
