@@ -68,7 +68,7 @@ public class SubscriptionEmailReminderService {
   private static final String PRIMARY_COLOR_PARAM       = "$PRIMARY_COLOR";
 
   @Value("${melbetro.billing.subscription.reminder.email.templatePath:assets/subscription-email-reminder.html}")
-  @Getter()
+  @Getter
   @Setter
   private String             emailBodyPath;
 
